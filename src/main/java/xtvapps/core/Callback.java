@@ -1,0 +1,5 @@
+package xtvapps.core;
+
+public interface Callback<T> {
+    void onResult(T result);
+}

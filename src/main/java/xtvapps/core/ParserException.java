@@ -1,0 +1,7 @@
+package xtvapps.core;
+
+public class ParserException extends Exception {
+    public ParserException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,8 @@
+package xtvapps.core;
+
+public abstract class SimpleCallback {
+    public abstract void onResult();
+
+    public void onError() {
+    }
+}
