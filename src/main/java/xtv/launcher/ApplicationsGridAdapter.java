@@ -64,6 +64,7 @@ public class ApplicationsGridAdapter extends BaseAdapter {
 		}
 
 		final AppInfo appInfo = (AppInfo) getItem(position);
+		view.setTag(R.string.tag_game, appInfo);
 
 		if (appInfo != null) {
 

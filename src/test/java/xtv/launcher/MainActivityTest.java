@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import xtv.launcher.content.AppInfo;
 import xtv.launcher.content.CategoryInfoManager.Category;
 import xtv.launcher.standin.ServicesServer;
+import xtv.launcher.widgets.ApplicationsGridView;
 
 import xtvapps.launcher.R;
 
@@ -436,5 +437,18 @@ public class MainActivityTest {
         assertTrue(posted.contains("POST /services/postError.php"));
         assertTrue(posted.contains("tile crashed"));
         assertTrue(posted.contains("screen:1920x1080"));
+    }
+
+    @Test
+    public void offeredCategorySelectorAndGridListenerReportTheChoice() {
+        start();
+        List<Category> chosen = new ArrayList<>();
+        new CategorySelectorAdapter(activity, chosen::add).getView(2, null, null).performClick();
+        assertEquals(List.of(Category.VIDEO), chosen);
+
+        List<AppInfo> selected = new ArrayList<>();
+        ((ApplicationsGridView) tile("YouTube").getParent()).setCardChangeListener(selected::add);
+        tile("YouTube").requestFocus();
+        assertEquals("YouTube", selected.get(selected.size() - 1).getAppName());
     }
 }
