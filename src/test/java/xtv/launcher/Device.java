@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,5 +63,11 @@ final class Device {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass until the background work that the condition waits for is seen done, for 15 s at most. */
+    static void runUntil(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
+            run(100);
     }
 }

@@ -9,16 +9,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import xtv.launcher.content.AppInfo;
@@ -74,7 +79,18 @@ public class MainActivityTest {
     private void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        Device.run(1000);
+        Device.runUntil(MainActivityTest::loaded);
+    }
+
+    private static boolean loaded() {
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            if (shown instanceof ProgressDialog && shown.isShowing())
+                return false;
+        return true;
+    }
+
+    private boolean requested(String request) {
+        return server.getRequests().toString().contains(request);
     }
 
     private SharedPreferences prefs() {
@@ -213,7 +229,7 @@ public class MainActivityTest {
         View youtube = tile("YouTube");
         assertEquals(View.VISIBLE, youtube.findViewById(R.id.applauncherrow_icon_default).getVisibility());
         assertEquals("YouTube", ((TextView) youtube.findViewById(R.id.applauncherrow_appname)).getText().toString());
-        assertNotNull(((android.widget.ImageView) youtube.findViewById(R.id.applauncherrow_icon)).getDrawable());
+        assertNotNull(((ImageView) youtube.findViewById(R.id.applauncherrow_icon)).getDrawable());
     }
 
     @Test
@@ -230,7 +246,7 @@ public class MainActivityTest {
 
         tile("Plex").performLongClick();
         choose("Back to the default category");
-        Device.run(1000);
+        Device.runUntil(MainActivityTest::loaded);
         assertFalse(page(MainActivity.appInfoPageAdapter.getPageForCategory(Category.VIDEO)).isEmpty());
         assertTrue(page(MainActivity.appInfoPageAdapter.getPageForCategory(Category.VIDEO)).contains("Plex"));
         assertFalse(prefs().getString("customCategories", "").contains("plexapp"));
@@ -294,9 +310,10 @@ public class MainActivityTest {
         ViewGroup grid = wallpapers.findViewById(R.id.wallpaperGridView);
         assertTrue(grid.getChildCount() >= 2);
         grid.getChildAt(0).performClick();
-        Device.run(1000);
         assertTrue(wallpapers.isFinishing());
-        android.graphics.Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        WallpaperManager manager = WallpaperManager.getInstance(activity);
+        Device.runUntil(() -> shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
+        Bitmap wallpaper = shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM);
         assertEquals(1920, wallpaper.getWidth());
         assertEquals(1080, wallpaper.getHeight());
     }
@@ -304,11 +321,11 @@ public class MainActivityTest {
     @Test
     public void weatherShowsTheServiceReadingInCelsiusOrFahrenheit() {
         start();
-        Device.run(2000);
+        Device.runUntil(() -> !text(R.id.weather_temp).isEmpty());
         assertEquals("22°C", text(R.id.weather_temp));
         assertEquals("40.42,-3.70", text(R.id.weather_city));
         assertEquals("Clear", text(R.id.weather_condition));
-        assertTrue(server.getRequests().toString().contains("getWeather.php?location=40.4168,-3.7038"));
+        assertTrue(requested("getWeather.php?location=40.4168,-3.7038"));
 
         openSettings();
         choose("Weather");
@@ -325,8 +342,8 @@ public class MainActivityTest {
     @Test
     public void licenceCheckEndsInTheTrialMessageAndTheAdvertHoldsLaunches() {
         start();
-        Device.run(7000);
-        assertTrue(server.getRequests().toString().contains("getUserCodeGooglePurchased.php"));
+        Device.runUntil(() -> !text(R.id.txtFreeMessage).isEmpty());
+        assertTrue(requested("getUserCodeGooglePurchased.php"));
         assertEquals("xTV Launcher free trial\nTrial ended: some features are restricted", text(R.id.txtFreeMessage));
 
         AppInfo youtube = null;
@@ -345,19 +362,18 @@ public class MainActivityTest {
     @Test
     public void purchaseEndsUnpaidAndIsReported() {
         start();
-        Device.run(7000);
         openSettings();
         choose("Purchase the full version");
-        Device.run(1000);
+        Device.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent purchase = nextStarted();
         assertEquals(PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
         assertEquals(Device.EMAIL, purchase.getStringExtra("email"));
         assertFalse(purchase.getStringExtra("code").isEmpty());
 
         PurchaseActivity purchaseActivity = Robolectric.buildActivity(PurchaseActivity.class, purchase).setup().get();
-        Device.run(3000);
+        Device.runUntil(() -> requested("Error purchasing"));
+        Device.run(2500);
         assertEquals("Error on purchase", shadowOf(dialog()).getTitle().toString());
-        assertTrue(server.getRequests().toString().contains("Error purchasing"));
         assertTrue(purchaseActivity.isFinishing());
         assertTrue(prefs().getString("code", "").equals(purchase.getStringExtra("code")));
     }
@@ -370,7 +386,7 @@ public class MainActivityTest {
         added.putExtra(Intent.EXTRA_UID, 10123);
         assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(added).get(0) instanceof InstallReceiver);
         new InstallReceiver().onReceive(activity, added);
-        Device.run(1000);
+        Device.runUntil(MainActivityTest::loaded);
         assertEquals("Recent", text(R.id.txtCategoryName));
         assertEquals(List.of("Chess"), page(currentPage()));
 
@@ -432,7 +448,7 @@ public class MainActivityTest {
     public void uncaughtExceptionPostsItsTrace() {
         start();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("tile crashed"));
-        Device.run(1000);
+        Device.runUntil(() -> requested("tile crashed"));
         String posted = server.getRequests().toString();
         assertTrue(posted.contains("POST /services/postError.php"));
         assertTrue(posted.contains("tile crashed"));
