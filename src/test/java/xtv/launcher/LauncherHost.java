@@ -41,7 +41,7 @@ public class LauncherHost {
         server.useAsHttpProxy();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Device.run(12000);
+        Device.runUntil(() -> !text(activity, R.id.txtFreeMessage).isEmpty() && !text(activity, R.id.weather_temp).isEmpty());
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         System.out.println("== xTV Launcher, page " + (pager.getCurrentItem() + 1) + " of " + MainActivity.appInfoPageAdapter.getCount());
