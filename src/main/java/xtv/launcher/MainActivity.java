@@ -84,7 +84,7 @@ public class MainActivity extends FragmentActivity implements LoadingTaskHost,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener {
     public static final int GRID_SIZE = 12;
-    private final static String URL_BASE = "http://services.launcher.example";
+    private final static String URL_BASE = "https://services.launcher.example";
     public static final String URL_CONFIG = URL_BASE + "/services/getLauncherConfig.php?since={version}";
     public static final String URL_ICONS = URL_BASE + "/launcher/icons/{icon}.png";
     private static final int MAX_FAVORITES = 24;

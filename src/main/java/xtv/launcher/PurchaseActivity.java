@@ -17,6 +17,7 @@ public class PurchaseActivity extends Activity {
 	private static final String LOGTAG = PurchaseActivity.class.getSimpleName();
 	private static final int RESULT_PURCHASE = 37417;
 	private boolean finishing;
+	private boolean purchaseLaunched;
 	private IabHelper mHelper;
 
 	@Override
@@ -29,6 +30,8 @@ public class PurchaseActivity extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (purchaseLaunched) return;
+		purchaseLaunched = true;
 
 		Intent intent = getIntent();
 

@@ -370,11 +370,13 @@ public class MainActivityTest {
         assertEquals(Device.EMAIL, purchase.getStringExtra("email"));
         assertFalse(purchase.getStringExtra("code").isEmpty());
 
-        PurchaseActivity purchaseActivity = Robolectric.buildActivity(PurchaseActivity.class, purchase).setup().get();
+        PurchaseActivity purchaseActivity = Robolectric.buildActivity(PurchaseActivity.class, purchase).setup()
+                .pause().stop().restart().start().resume().get();
         Device.runUntil(() -> requested("Error purchasing"));
         Device.run(2500);
         assertEquals("Error on purchase", shadowOf(dialog()).getTitle().toString());
         assertTrue(purchaseActivity.isFinishing());
+        assertFalse(requested("already in progress"));
         assertTrue(prefs().getString("code", "").equals(purchase.getStringExtra("code")));
     }
 
