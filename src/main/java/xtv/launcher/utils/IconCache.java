@@ -143,9 +143,9 @@ public class IconCache {
     public int getBaseColor(Drawable dr)     {
         if (!(dr instanceof BitmapDrawable)) return 0;
         BitmapDrawable bd = (BitmapDrawable) dr;
-        int Rjoin = 0;
-        int Gjoin = 0;
-        int Bjoin = 0;
+        int red = 0;
+        int green = 0;
+        int blue = 0;
         int count = 0;
         Bitmap bm = bd.getBitmap();
         int height = bm.getHeight();
@@ -153,27 +153,27 @@ public class IconCache {
         int[] raw = new int[height * width];
         bm.getPixels(raw, 0, width, 0, 0, width, height);
         for (int h = 0; h < height*width; h++)   {
-            int Mjoin = raw[h];
-            int A = Mjoin & OPAQUE_MASK;
-            if (A == 0xFF000000) {
-                int R = (Mjoin & MASK_RED) >> SHIFT_RED;
-                Rjoin = Rjoin + R;
-                int G = (Mjoin & MASK_GREEN) >> SHIFT_GREEN;
-                Gjoin = Gjoin + G;
-                int B = Mjoin & MASK_BLUE;
-                Bjoin = Bjoin + B;
+            int pixel = raw[h];
+            int A = pixel & OPAQUE_MASK;
+            if (A == OPAQUE_MASK) {
+                int R = (pixel & MASK_RED) >> SHIFT_RED;
+                red = red + R;
+                int G = (pixel & MASK_GREEN) >> SHIFT_GREEN;
+                green = green + G;
+                int B = pixel & MASK_BLUE;
+                blue = blue + B;
                 count++;
             }
         }
 
         if(count == 0) return 0;
 
-        Rjoin = Rjoin / count;
-        Gjoin = Gjoin / count;
-        Bjoin = Bjoin / count;
-        int mainColor = Rjoin;
-        mainColor = (mainColor << 8) + Gjoin;
-        mainColor = (mainColor << 8) + Bjoin;
+        red = red / count;
+        green = green / count;
+        blue = blue / count;
+        int mainColor = red;
+        mainColor = (mainColor << 8) + green;
+        mainColor = (mainColor << 8) + blue;
         mainColor = BASE_ALPHA | mainColor;
 
         return mainColor;
