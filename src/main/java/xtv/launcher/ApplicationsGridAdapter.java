@@ -51,7 +51,7 @@ public class ApplicationsGridAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		// 12 applications per page
-		return page * 12 + position;
+		return page * MainActivity.GRID_SIZE + position;
 	}
 
 	@SuppressLint("InflateParams")

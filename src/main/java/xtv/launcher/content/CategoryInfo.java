@@ -3,6 +3,8 @@ package xtv.launcher.content;
 import java.util.ArrayList;
 import java.util.List;
 
+import xtv.launcher.MainActivity;
+
 public class CategoryInfo {
 
 	private String label;
@@ -40,13 +42,13 @@ public class CategoryInfo {
 	
 	// 12 apps per page
 	public int getPages() {
-		return (apps.size() + 12 - 1) / 12;
+		return (apps.size() + MainActivity.GRID_SIZE - 1) / MainActivity.GRID_SIZE;
 	}
 	
 	public List<AppInfo> getPage(int n) {
 		List<AppInfo> apps = new ArrayList<>();
-		int start = n * 12;
-		for (int i = 0; i < 12; i++) {
+		int start = n * MainActivity.GRID_SIZE;
+		for (int i = 0; i < MainActivity.GRID_SIZE; i++) {
 			if (start + i < this.apps.size()) {
 				apps.add(this.apps.get(start + i));
 			}
