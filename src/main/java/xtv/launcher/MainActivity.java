@@ -1426,8 +1426,6 @@ public class MainActivity extends FragmentActivity implements LoadingTaskHost,
 
         try {
             InputStream is = getAssets().open(bitmapName);
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inDither = false;            //Disable Dithering mode
             bitmap = BitmapFactory.decodeStream(is);
         } catch (Exception e) {
             e.printStackTrace();

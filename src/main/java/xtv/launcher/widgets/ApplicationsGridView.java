@@ -1,6 +1,5 @@
 package xtv.launcher.widgets;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.AttributeSet;
@@ -95,15 +94,12 @@ public class ApplicationsGridView extends FrameLayout {
         View focusRectView = view.findViewById(R.id.card_focus_rect);
         focusRectView.setVisibility(hasFocus ? View.VISIBLE : View.INVISIBLE);
         if (hasFocus) {
-            Integer row = (Integer) view.getTag(R.string.tag_row);
             AppInfo game = (AppInfo) view.getTag(R.string.tag_game);
             updateSelectedGame(game);
         }
     }
 
     private void updateSelectedGame(AppInfo game) {
-        Activity context = (Activity) getContext();
-
         if (listener != null) {
             listener.onGameSelected(game);
         }
