@@ -720,6 +720,7 @@ public class MainActivity extends FragmentActivity implements LoadingTaskHost,
     private void setFavoritesEnabled(boolean enabled) {
         View view = findViewById(R.id.selectorButton0);
         view.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        findViewById(R.id.selectorLabel0).setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
 
     private boolean isInFavorites(AppInfo appInfo) {

@@ -169,6 +169,7 @@ public class MainActivityTest {
     public void categoryButtonsAndPageTurnsFollowEachOther() {
         start();
         assertEquals(View.GONE, activity.findViewById(R.id.selectorButton0).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.selectorLabel0).getVisibility());
         activity.findViewById(R.id.selectorButton3).performClick();
         Device.run(1500);
         assertEquals("Audio", text(R.id.txtCategoryName));
@@ -191,6 +192,7 @@ public class MainActivityTest {
         Device.run(3500);
         assertEquals("Recent", text(R.id.txtCategoryName));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.selectorButton0).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.selectorLabel0).getVisibility());
         assertEquals(List.of("YouTube"), page(currentPage()));
         assertTrue(prefs().getString("favorites", "").contains(YOUTUBE));
 
