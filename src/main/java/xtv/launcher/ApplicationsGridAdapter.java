@@ -122,13 +122,16 @@ public class ApplicationsGridAdapter extends BaseAdapter {
 
 				if (appIcon.isFromNetwork()) {
 					final IconCacheEntry iconCacheEntry = appIcon;
+					final View cell = view;
 					iconCache.loadFromNetwork(appInfo, new Callback<BitmapDrawable>() {
 						@Override
 						public void onResult(BitmapDrawable result) {
-							iconCustomView.setColorFilter(null);
-							iconCustomView.setImageDrawable(result);
 							iconCacheEntry.setIconXTV(result);
 							iconCacheEntry.setFromNetwork(false);
+							if (cell.getTag(R.string.tag_game) != appInfo)
+								return;
+							iconCustomView.setColorFilter(null);
+							iconCustomView.setImageDrawable(result);
 							iconCustomView.setVisibility(View.VISIBLE);
 						}
 					});

@@ -46,6 +46,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -124,7 +125,7 @@ public class MainActivity extends FragmentActivity implements LoadingTaskHost,
     private Clock clockWidget = null;
     private Weather weatherWidget = null;
     private Timer widgetTimer = null;
-    private List<String> favorites = new ArrayList<String>();
+    private List<String> favorites = new CopyOnWriteArrayList<String>();
     private ApplicationsPagerAdapter applicationsPagerAdapter;
     String lastConfigVersion = null;
     String addedPackage = null;
@@ -154,13 +155,14 @@ public class MainActivity extends FragmentActivity implements LoadingTaskHost,
     private boolean showTipsFirstTime = true;
     private boolean showTVWarning = true;
     long hideDaysToTryTime = 0;
+    private Thread.UncaughtExceptionHandler oldHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setInstance(this);
 
-        final Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
+        oldHandler = Thread.getDefaultUncaughtExceptionHandler();
         final Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
@@ -613,6 +615,7 @@ public class MainActivity extends FragmentActivity implements LoadingTaskHost,
         }
         mHelper = null;
         destroyed = true;
+        Thread.setDefaultUncaughtExceptionHandler(oldHandler);
     }
 
     @Override
@@ -1428,6 +1431,7 @@ public class MainActivity extends FragmentActivity implements LoadingTaskHost,
         try {
             InputStream is = getAssets().open(bitmapName);
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
             bitmap = null;

@@ -81,6 +81,7 @@ public class WallpaperGridAdapter extends BaseAdapter {
         final String realName = BASEDIR+"/"+ wallpaperName;
 
         ImageView imageView = (ImageView) view.findViewById(R.id.wallpaper_thumb);
+        imageView.setTag(thumbName);
 	    if (wallpaperName != null) {
 	        setBitmapInView(thumbName, imageView);
 	    } else {
@@ -109,7 +110,8 @@ public class WallpaperGridAdapter extends BaseAdapter {
             }
             @Override
             protected void onPostExecute(Bitmap bitmap) {
-                imageView.setImageBitmap(bitmap);
+                if (wallpaperName.equals(imageView.getTag()))
+                    imageView.setImageBitmap(bitmap);
             }           
         };
         task.execute();

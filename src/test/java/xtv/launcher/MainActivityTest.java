@@ -451,10 +451,13 @@ public class MainActivityTest {
     @Test
     public void uncaughtExceptionPostsItsTrace() {
         start();
+        controller.recreate();
+        activity = controller.get();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("tile crashed"));
         Device.runUntil(() -> requested("tile crashed"));
+        Device.run(1000);
         String posted = server.getRequests().toString();
-        assertTrue(posted.contains("POST /services/postError.php"));
+        assertEquals(1, posted.split("POST /services/postError.php").length - 1);
         assertTrue(posted.contains("tile crashed"));
         assertTrue(posted.contains("screen:1920x1080"));
     }

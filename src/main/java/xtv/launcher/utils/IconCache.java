@@ -190,7 +190,9 @@ public class IconCache {
                 Log.d(LOGTAG, "Loading icon from assets " + iconpath + " for app " + appInfo.getAppName());
                 InputStream is = context.getAssets().open(iconpath);
                 if (is != null) {
-                    return (BitmapDrawable) Drawable.createFromStream(is, null);
+                    drawable = (BitmapDrawable) Drawable.createFromStream(is, null);
+                    is.close();
+                    return drawable;
                 } else {
                     drawable = null;
                 }
@@ -211,6 +213,7 @@ public class IconCache {
                         Log.d(LOGTAG, "Loading icon from local storage " + iconFile.getAbsolutePath());
                         FileInputStream fis = new FileInputStream(iconFile);
                         drawable = (BitmapDrawable) Drawable.createFromStream(fis, null);
+                        fis.close();
                     } catch (Exception e) {
                         Log.e(LOGTAG, "Can't load local icon from " + iconFile.getAbsolutePath(), e);
                     }
